@@ -18,7 +18,7 @@ class BravolioFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        PushTokenHolder.setLatestToken(token)
+        PushTokenHolder.latestToken = token
         Log.i(TAG, "FCM token refreshed (len=${token.length})")
         // setPackage limits delivery to this app's own receivers.
         sendBroadcast(Intent(ACTION_FCM_TOKEN_REFRESHED).setPackage(packageName))
