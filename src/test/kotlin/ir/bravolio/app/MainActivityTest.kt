@@ -16,6 +16,7 @@ import android.webkit.WebView
 import androidx.core.view.WindowCompat
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -178,7 +179,7 @@ class MainActivityTest {
         val uri = handedBack!!.single()
         assertEquals("ir.bravolio.app.fileprovider", uri.authority)
         assertTrue(uri.path!!.endsWith(".pdf"))
-        assertEquals("%PDF", activity.contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals("%PDF", File(activity.cacheDir, "webview-uploads/${uri.lastPathSegment}").readText())
     }
 
     @Test
