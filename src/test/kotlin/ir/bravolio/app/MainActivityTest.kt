@@ -162,16 +162,8 @@ class MainActivityTest {
         val activity = start()
         val picked = Uri.parse("content://downloads.example/files/report.pdf")
         shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream("%PDF".toByteArray()))
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("application/pdf")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent()
-        }
         var handedBack: Array<Uri>? = null
-        assertTrue(shadowOf(activity.web).webChromeClient.onShowFileChooser(activity.web, ValueCallback { handedBack = it }, params))
+        assertTrue(chooseFiles(activity, "application/pdf") { handedBack = it })
 
         val chooser = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
@@ -181,6 +173,36 @@ class MainActivityTest {
         assertTrue(uri.path!!.endsWith(".pdf"))
         assertEquals("%PDF", File(activity.cacheDir, "webview-uploads/${uri.lastPathSegment}").readText())
     }
+
+    @Test
+    fun imagesUseThePhotoPickerAndPicksLeftUnansweredGetNull() {
+        val activity = start()
+        val answers = mutableListOf<Array<Uri>?>()
+        chooseFiles(activity, "image/*", ".PNG", multiple = true) { answers += it }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(1, answers.size)
+
+        chooseFiles(activity, "image/*", ".pdf") { answers += it }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        controller.pause().stop().destroy()
+        assertEquals(listOf<Array<Uri>?>(null, null), answers)
+    }
+
+    private fun chooseFiles(activity: MainActivity, vararg accept: String, multiple: Boolean = false, onPicked: (Array<Uri>?) -> Unit) =
+        shadowOf(activity.web).webChromeClient.onShowFileChooser(
+            activity.web,
+            ValueCallback(onPicked),
+            object : WebChromeClient.FileChooserParams() {
+                override fun getMode() = if (multiple) MODE_OPEN_MULTIPLE else MODE_OPEN
+                override fun getAcceptTypes() = arrayOf(*accept)
+                override fun isCaptureEnabled() = false
+                override fun getTitle() = null
+                override fun getFilenameHint() = null
+                override fun createIntent() = Intent()
+            },
+        )
 
     @Test
     fun clipboardCopiesAndReadsText() {
