@@ -105,7 +105,6 @@ class MainActivity : AppCompatActivity() {
             }
         }
         if (LaunchPrefs.hasSuccessfulLoad(this)) askNotificationPermission()
-        binding.splashPanel.isVisible = true
         val startUrl = linkFrom(intent) ?: LastUrlStore.get(this) ?: BASE_URL
         webView.loadUrl(AppConfig.withWebViewBypass(startUrl))
     }
