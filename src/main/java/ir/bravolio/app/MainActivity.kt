@@ -105,14 +105,14 @@ class MainActivity : AppCompatActivity() {
             }
         }
         if (LaunchPrefs.hasSuccessfulLoad(this)) askNotificationPermission()
-        val startUrl = linkFrom(intent) ?: LastUrlStore.get(this) ?: BASE_URL
+        val startUrl = intent.dataString?.takeIf(::staysInside) ?: LastUrlStore.get(this) ?: BASE_URL
         webView.loadUrl(AppConfig.withWebViewBypass(startUrl))
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        linkFrom(intent)?.let { webView.loadUrl(AppConfig.withWebViewBypass(it)) }
+        intent.dataString?.takeIf(::staysInside)?.let { webView.loadUrl(AppConfig.withWebViewBypass(it)) }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -126,12 +126,11 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    /** The link a notification tap carries: loaded inside when it may be, else opened outside. */
-    private fun linkFrom(intent: Intent?): String? {
-        val link = intent?.dataString ?: return null
-        if (isInsideLink(link)) return link
+    /** True when [link] may load inside the WebView; any other link is opened outside. */
+    private fun staysInside(link: String): Boolean {
+        if (isInsideLink(link)) return true
         openExternalUrl(link)
-        return null
+        return false
     }
 
     private fun isInsideLink(url: String): Boolean {
@@ -176,10 +175,7 @@ class MainActivity : AppCompatActivity() {
 
     private inner class PageClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-            val url = request.url.toString()
-            if (isInsideLink(url)) return false
-            openExternalUrl(url)
-            return true
+            return !staysInside(request.url.toString())
         }
 
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
