@@ -64,7 +64,7 @@ class BravolioFirebaseMessagingService : FirebaseMessagingService() {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             if (!link.isNullOrBlank()) {
                 data = Uri.parse(
-                    if (link.startsWith("http")) link else "https://appsite.example".trimEnd('/') + link
+                    if (link.startsWith("http")) link else "https://appsite.example".trimEnd('/') + "/" + link.trimStart('/')
                 )
             }
         }

@@ -351,7 +351,7 @@ internal object ThemeScripts {
               'html, body { overscroll-behavior-y: none; -webkit-tap-highlight-color: transparent; }',
               'img, svg { -webkit-user-drag: none; }',
               '::-webkit-scrollbar { width: 0; height: 0; }'
-            ].join('\\n');
+            ].join('\n');
             (document.head || document.documentElement).appendChild(css);
           } catch (e) {}
         })();

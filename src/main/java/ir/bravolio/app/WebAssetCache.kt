@@ -78,7 +78,9 @@ object WebAssetCache {
                 // same URL cannot both download it; one network fetch here blocks resolve for its
                 // full duration.
                 lock.write {
-                    if (readFromDisk(context, url) == null) {
+                    val cached = readFromDisk(context, url)
+                    cached?.data?.close()
+                    if (cached == null) {
                         fetchAndStore(context, url)
                     }
                 }
@@ -173,7 +175,7 @@ object WebAssetCache {
             // the extension guess.
             val mime = conn.contentType?.substringBefore(";")?.trim()?.ifBlank { guessMime(url) }
                 ?: guessMime(url)
-            val encoding = conn.contentEncoding
+            val encoding = conn.contentType?.substringAfter("charset=", "")?.substringBefore(";")?.trim()
 
             val ttlMs = parseMaxAgeMs(conn.getHeaderField("Cache-Control")) ?: DEFAULT_TTL_MS
             storeEntry(context, url, body, mime, encoding, ttlMs)

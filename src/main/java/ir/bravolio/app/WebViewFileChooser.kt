@@ -251,6 +251,7 @@ class WebViewFileChooser(
         return when {
             first == "image/*" || first.startsWith("image/") -> "image/*"
             first.contains("/") -> first
+            first.startsWith(".") -> mimeFromExtension(first)
             else -> "image/*"
         }
     }

@@ -7,6 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context as Js
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -105,5 +106,20 @@ class RulesTest {
         assertTrue(preload.indexOf("z.js") < preload.indexOf("1.css"))
         assertFalse(preload.contains("\\/9.css"))
         assertTrue(ThemeScripts.resolveAndApplyColorScheme("';alert(1)//").contains("var fallback = 'light';"))
+    }
+
+    @Test
+    fun thePolishScriptAddsEachCssRuleWhole() {
+        val js = Js.enter()
+        try {
+            val scope = js.initStandardObjects()
+            val page = "var window = {}, css = { setAttribute: function () {} };" +
+                "var document = { createElement: function () { return css; }, head: { appendChild: function () {} } };"
+            js.evaluateString(scope, page + ThemeScripts.APP_POLISH, "page", 1, null)
+            val rules = js.evaluateString(scope, "css.textContent", "page", 1, null).toString().lines()
+            assertEquals(listOf("html, body", "img, svg", "::-webkit-scrollbar"), rules.map { it.substringBefore(" {") })
+        } finally {
+            Js.exit()
+        }
     }
 }
