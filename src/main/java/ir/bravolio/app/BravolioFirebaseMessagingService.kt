@@ -75,7 +75,7 @@ class BravolioFirebaseMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(this, "bravolio_default")
+        val notification = NotificationCompat.Builder(this, NotificationHelper.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_notification)
             .setColor(ContextCompat.getColor(this, R.color.notification_accent))
             .setContentTitle(title)
