@@ -140,12 +140,7 @@ object WebAssetCache {
         val mime = lines[1].ifBlank { guessMime(url) }
         val encoding = lines.getOrNull(2)?.takeIf { it.isNotBlank() }
         return try {
-            val stream = FileInputStream(file)
-            if (encoding.isNullOrEmpty()) {
-                WebResourceResponse(mime, null, stream)
-            } else {
-                WebResourceResponse(mime, encoding, stream)
-            }
+            WebResourceResponse(mime, encoding, FileInputStream(file))
         } catch (_: Exception) {
             null
         }
