@@ -34,9 +34,9 @@ object WebViewPrewarm {
                 }
                 // The last stored URL is preferred so the warm page matches what the first screen
                 // is likely to open; both paths pass through withWebViewBypass.
-                val url = (LastUrlStore.get(application.applicationContext)
+                val url = LastUrlStore.get(application.applicationContext)
                     ?.let { AppConfig.withWebViewBypass(it) }
-                    ?: AppConfig.withWebViewBypass("https://webapp.example"))
+                    ?: AppConfig.withWebViewBypass("https://webapp.example")
                 val webView = WebView(application.applicationContext)
                 webView.settings.apply {
                     javaScriptEnabled = true
